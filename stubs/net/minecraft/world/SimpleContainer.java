@@ -1,0 +1,43 @@
+// Stand-in for Minecraft (the host): a container of a fixed size, told of every change through setChanged.
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return items.get(slot);
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        return items.set(slot, ItemStack.EMPTY);
+    }
+
+    @Override
+    public void setChanged() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (the host): a place inside the world folder.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+
+    public static final LevelResource ROOT = new LevelResource(".");
+}
