@@ -255,7 +255,7 @@ public class MinecraftServer {
     /**
      * One typed line: "/command" for the console, "name joins", "name leaves", "name /command", "name give id [n]",
      * "name ryo [n]", "name op", "name village id", "name tp x y z [nether]", "name click slot [right|shift|swap n]",
-     * "name close", "name tab /partial command", "name inv", "save", "stop".
+     * "name close", "name hold hotbar-slot", "name tab /partial command", "name inv", "save", "stop".
      */
     public void line(String line) {
         String[] words = line.trim().split(" +");
@@ -311,6 +311,7 @@ public class MinecraftServer {
                     Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             case "click" -> click(player, words);
             case "close" -> player.closeContainer();
+            case "hold" -> player.getInventory().selected = Integer.parseInt(words[2]);
             case "tab" -> tell(player, Component.literal("suggestions: " + String.join(", ", commands.getDispatcher()
                     .suggest(line.substring(line.indexOf("tab ") + 4), player.createCommandSourceStack()))));
             case "inv" -> {
