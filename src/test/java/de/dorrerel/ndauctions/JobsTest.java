@@ -307,6 +307,14 @@ class JobsTest {
     }
 
     @Test
+    void movingApartOrLeavingEndsTheTrade() throws Exception {
+        start(null).run("alice joins", "bob joins", "carol joins", "alice /trade bob", "bob /trade accept", "bob tp 20 0 0");
+        assertTrue(game.settle().seen().contains("[alice] [Auctions] Trade cancelled: bob is more than 10 blocks away."));
+        String seen = game.run("carol /trade alice", "alice /trade accept", "carol leaves").seen();
+        assertTrue(seen.contains("[alice] [Auctions] Trade cancelled: carol left the game."));
+    }
+
+    @Test
     void tabSuggestsRunningListingsAndLengths() throws Exception {
         String seen = listed(null, "100").run("bob tab /auctions bid ", "alice give minecraft:stone 1",
                 "alice tab /auctions sell 10 0 1").seen();
