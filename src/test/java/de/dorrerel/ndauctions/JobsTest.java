@@ -239,10 +239,12 @@ class JobsTest {
 
     @Test
     void loggingInDeliversNotesOwedRyoAndMentionsTheBox() throws Exception {
-        listed(null, "100").run("bob /auctions bid A1 100", "bob leaves", "carol joins", "carol ryo 1000",
-                "carol /auctions bid A1 200");
+        listed(null, "100").run("bob give minecraft:stone 1", "bob /auctions sell 10", "bob /auctions bid A1 100",
+                "bob leaves", "carol joins", "carol ryo 1000", "carol /auctions bid A1 200", "/auctions admin cancel A2");
         game.seen();
         String seen = game.run("bob joins").seen();
+        assertTrue(seen.contains("[bob] [Auctions] An operator cancelled your Stone (A2). It is in your /auctions box."));
+        assertTrue(seen.contains("[bob] [Auctions] 1 item is waiting in your /auctions box."));
         assertTrue(seen.contains("[bob] [Auctions] You were outbid on 5 x Diamond (A1): 200 ryo. Your 100 ryo is back."));
         assertTrue(seen.contains("[bob] [Auctions] 100 ryo from the auction house went into your wallet."));
         assertEquals(5000, game.ryo("bob"));
