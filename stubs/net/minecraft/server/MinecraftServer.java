@@ -116,7 +116,7 @@ public class MinecraftServer {
         FMLPaths.loadAbsolutePaths(folder);
         String modId = modClass.getAnnotation(Mod.class).value();
         modClass.getConstructor(IEventBus.class, ModContainer.class)
-                .newInstance(BusBuilder.builder().build(), new ModContainer(modId));
+                .newInstance(BusBuilder.builder().build(), new ModContainer());
         for (Class<?> subscriber : subscribers(modClass, modId)) {
             gameBus.register(subscriber);
         }
