@@ -272,7 +272,7 @@ public class MinecraftServer {
             } else if (words.length > 1 && playerList.getPlayerByName(words[0]) == null) {
                 out.accept("[server] " + words[0] + " is not online");
             } else if (words.length > 1) {
-                playerLine(playerList.getPlayerByName(words[0]), words, rest.substring(words[1].length()).trim(), line);
+                playerLine(playerList.getPlayerByName(words[0]), words, rest, line);
             } else if (!words[0].isEmpty()) {
                 out.accept("[server] unknown line: " + line);
             }
@@ -282,7 +282,7 @@ public class MinecraftServer {
         showWindows();
     }
 
-    private void playerLine(ServerPlayer player, String[] words, String args, String line) {
+    private void playerLine(ServerPlayer player, String[] words, String typed, String line) {
         NinjaPlayer ninja = NarutoDestinationApi.get().player(player);
         switch (words[1]) {
             case "leaves" -> leave(player);
@@ -325,8 +325,7 @@ public class MinecraftServer {
             }
             default -> {
                 if (words[1].startsWith("/")) {
-                    commands.performPrefixedCommand(player.createCommandSourceStack(), args.isEmpty()
-                            ? words[1] : words[1] + " " + args);
+                    commands.performPrefixedCommand(player.createCommandSourceStack(), typed);
                 } else {
                     out.accept("[server] unknown line: " + String.join(" ", words));
                 }

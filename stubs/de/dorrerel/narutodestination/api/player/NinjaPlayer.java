@@ -42,11 +42,12 @@ public final class NinjaPlayer {
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             coins = Math.min(Long.MAX_VALUE / 2, coins + ryo.ryoValue(inventory.getItem(slot)));
         }
-        if (amount < 0 || amount - Math.min(ryo(), amount) > coins) {
+        long fromWallet = Math.min(ryo(), amount);
+        long left = amount - fromWallet;
+        if (amount < 0 || left > coins) {
             return false;
         }
-        long left = amount - Math.min(ryo(), amount);
-        setRyo(ryo() - Math.min(ryo(), amount));
+        setRyo(ryo() - fromWallet);
         for (int slot = 0; slot < inventory.getContainerSize() && left > 0; slot++) {
             ItemStack stack = inventory.getItem(slot);
             long each = ryo.ryoValue(stack.copyWithCount(1));
