@@ -260,6 +260,7 @@ public class MinecraftServer {
     public void line(String line) {
         String[] words = line.trim().split(" +");
         String rest = words.length > 1 ? line.trim().substring(words[0].length()).trim() : "";
+        ServerPlayer player = playerList.getPlayerByName(words[0]);
         try {
             if (words[0].startsWith("/")) {
                 commands.performPrefixedCommand(new CommandSourceStack(this, null, 4), line.trim());
@@ -269,10 +270,10 @@ public class MinecraftServer {
                 stop();
             } else if (words.length > 1 && words[1].equals("joins")) {
                 join(words[0]);
-            } else if (words.length > 1 && playerList.getPlayerByName(words[0]) == null) {
+            } else if (words.length > 1 && player == null) {
                 out.accept("[server] " + words[0] + " is not online");
             } else if (words.length > 1) {
-                playerLine(playerList.getPlayerByName(words[0]), words, rest, line);
+                playerLine(player, words, rest, line);
             } else if (!words[0].isEmpty()) {
                 out.accept("[server] unknown line: " + line);
             }
@@ -283,7 +284,6 @@ public class MinecraftServer {
     }
 
     private void playerLine(ServerPlayer player, String[] words, String typed, String line) {
-        NinjaPlayer ninja = NarutoDestinationApi.get().player(player);
         switch (words[1]) {
             case "leaves" -> leave(player);
             case "give" -> {
@@ -295,6 +295,7 @@ public class MinecraftServer {
                 }
             }
             case "ryo" -> {
+                NinjaPlayer ninja = NarutoDestinationApi.get().player(player);
                 if (words.length > 2) {
                     ninja.setRyo(Long.parseLong(words[2]));
                     ninja.save();
