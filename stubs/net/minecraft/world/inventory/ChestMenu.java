@@ -13,11 +13,9 @@ import net.minecraft.world.item.ItemStack;
 public class ChestMenu {
 
     public final NonNullList<Slot> slots = NonNullList.create();
-    public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory inventory, Container container, int rows) {
-        this.containerId = containerId;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 9; col++) {
                 addSlot(new Slot(container, col + row * 9, 8 + col * 18, 18 + row * 18));
