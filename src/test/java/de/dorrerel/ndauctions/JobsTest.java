@@ -263,16 +263,32 @@ class JobsTest {
     void aTradeOpenAtACrashGivesItsItemsBackAtTheNextStart() throws Exception {
         start(null).run("alice joins", "bob joins", "alice give minecraft:stone 7", "alice /trade bob",
                 "bob /trade accept", "alice click 81", "alice click 0");
-        try (var files = Files.walk(dir)) {
-            for (Path from : files.toList()) {
-                Files.copy(from, crashed.resolve(dir.relativize(from).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        crash(dir, crashed).run("alice joins");
+        assertTrue(game.player("alice").getInventory().getItem(0).isEmpty());
+        assertTrue(box("alice").contains("0: Stone x7 | From: your trade table when the server stopped"));
+    }
+
+    @Test
+    void aCrashRightAfterSellingOrTakingFromTheBoxLosesAndCopiesNothing(@TempDir Path again) throws Exception {
+        listed(null, "100");
+        crash(dir, crashed).run("alice joins");
+        assertTrue(game.player("alice").getMainHandItem().isEmpty());
+        assertTrue(AuctionHouse.book().byId("A1").isPresent());
+        game.run("alice /auctions cancel A1", "alice /auctions box", "alice click 0");
+        crash(crashed, again).run("alice joins");
+        assertEquals("Diamond x5", name(game.player("alice").getInventory().getItem(0)));
+        assertTrue(AuctionHouse.book().existingBox(game.player("alice").getUUID().toString()).isEmpty());
+    }
+
+    /** The files as they stand now, as if the server died here, started again. */
+    private Game crash(Path from, Path to) throws Exception {
+        try (var files = Files.walk(from)) {
+            for (Path file : files.toList()) {
+                Files.copy(file, to.resolve(from.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
         game.close();
-        game = new Game(crashed, null);
-        game.run("alice joins");
-        assertTrue(game.player("alice").getInventory().getItem(0).isEmpty());
-        assertTrue(box("alice").contains("0: Stone x7 | From: your trade table when the server stopped"));
+        return game = new Game(to, null);
     }
 
     @Test
