@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import de.dorrerel.ndauctions.core.AuctionBook;
@@ -40,13 +41,13 @@ public final class AuctionCommands {
     private static final SuggestionProvider<CommandSourceStack> RUNNING = (ctx, builder) ->
             SharedSuggestionProvider.suggest(
                     AuctionHouse.book() == null
-                            ? java.util.List.<String>of()
+                            ? List.<String>of()
                             : AuctionHouse.book().active().stream().map(l -> l.id).toList(),
                     builder);
 
     /** Suggested listing lengths. */
     private static final SuggestionProvider<CommandSourceStack> LENGTHS = (ctx, builder) ->
-            SharedSuggestionProvider.suggest(java.util.List.of("30m", "1h", "6h", "12h", "1d", "3d", "1w"), builder);
+            SharedSuggestionProvider.suggest(List.of("30m", "1h", "6h", "12h", "1d", "3d", "1w"), builder);
 
     /** Listings shown per page of /auctions list. */
     private static final int PAGE = 10;
@@ -56,8 +57,8 @@ public final class AuctionCommands {
         ServerPlayer player = source.getPlayer();
         return player != null
                 ? Nd.has(player, "auctions.admin")
-                : net.minecraft.commands.Commands.hasPermission(
-                net.minecraft.commands.Commands.LEVEL_GAMEMASTERS).test(source);
+                : Commands.hasPermission(
+                Commands.LEVEL_GAMEMASTERS).test(source);
     };
 
     @SubscribeEvent
@@ -138,7 +139,7 @@ public final class AuctionCommands {
 
 
     private static int player(CommandContext<CommandSourceStack> c,
-                              PlayerAction action) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+                              PlayerAction action) throws CommandSyntaxException {
         ServerPlayer player = c.getSource().getPlayerOrException();
         action.run(player);
         return 1;
@@ -146,17 +147,17 @@ public final class AuctionCommands {
 
     /** Opens a menu for the player running the command. */
     private static int gui(CommandContext<CommandSourceStack> c,
-                           PlayerAction action) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+                           PlayerAction action) throws CommandSyntaxException {
         return player(c, action);
     }
 
     @FunctionalInterface
     private interface PlayerAction {
-        void run(ServerPlayer player) throws com.mojang.brigadier.exceptions.CommandSyntaxException;
+        void run(ServerPlayer player) throws CommandSyntaxException;
     }
 
     private static int sell(CommandContext<CommandSourceStack> c, long buyNow, String length
-    ) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    ) throws CommandSyntaxException {
         long starting = LongArgumentType.getLong(c, "starting_bid");
         return player(c, p -> AuctionHouse.sell(p, starting, buyNow, length));
     }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.NonNullList;
@@ -23,7 +22,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
@@ -182,16 +180,16 @@ public final class TradeWindow {
             };
         }
 
-        private java.util.Optional<String> refusal(ItemStack stack) {
+        private Optional<String> refusal(ItemStack stack) {
             ServerPlayer p = trade.online(viewer);
-            return p == null ? java.util.Optional.of("offline") : AuctionHouse.refusal(p, stack);
+            return p == null ? Optional.of("offline") : AuctionHouse.refusal(p, stack);
         }
 
         /** Refuse a carried item aloud, so the player never drops "into
          *  nothing" wondering why. */
         private boolean refusedAloud(Player holder, ItemStack carried) {
             if (carried.isEmpty() || !(holder instanceof ServerPlayer sp)) return false;
-            java.util.Optional<String> why = refusal(carried);
+            Optional<String> why = refusal(carried);
             why.ifPresent(m -> Text.no(sp, m));
             return why.isPresent();
         }
@@ -295,7 +293,7 @@ public final class TradeWindow {
             view.setItem(PLUS_MID, button(Items.GOLD_INGOT, "+1,000 ryo", "Right click: -1,000"));
             view.setItem(PLUS_BIG, button(Items.GOLD_BLOCK, "+10,000 ryo", "Right click: -10,000"));
             view.setItem(THEIR_RYO, button(Items.SUNFLOWER,
-                theirName + "'s ryo: " + s.ryoOf(theirs.toString())));
+                theirName + "'s ryo: " + s.ryoOf(theirs)));
 
             boolean reviewing = s.stage() == TradeSession.Stage.CONFIRMING
                 || s.stage() == TradeSession.Stage.ONE_CONFIRMED;
@@ -310,10 +308,10 @@ public final class TradeWindow {
             }
             view.setItem(CANCEL, button(Items.BARRIER, "Cancel the trade", "Everything goes back to its owner"));
 
-            String state = s.confirmedBy(theirs.toString()) ? "confirmed"
-                : s.acceptedBy(theirs.toString()) ? "accepted" : "still placing";
-            view.setItem(THEIR_STATE, button(s.confirmedBy(theirs.toString()) ? Items.STAINED_GLASS_PANE.pick(DyeColor.LIME)
-                : s.acceptedBy(theirs.toString()) ? Items.STAINED_GLASS_PANE.pick(DyeColor.YELLOW)
+            String state = s.confirmedBy(theirs) ? "confirmed"
+                : s.acceptedBy(theirs) ? "accepted" : "still placing";
+            view.setItem(THEIR_STATE, button(s.confirmedBy(theirs) ? Items.STAINED_GLASS_PANE.pick(DyeColor.LIME)
+                : s.acceptedBy(theirs) ? Items.STAINED_GLASS_PANE.pick(DyeColor.YELLOW)
                 : Items.STAINED_GLASS_PANE.pick(DyeColor.RED), theirName + " has " + state));
         }
     }
@@ -328,11 +326,11 @@ public final class TradeWindow {
     private static ItemStack button(Item item, String title, String... lore) {
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(title).withStyle(
-            (UnaryOperator<Style>) s -> s.withItalic(false).withColor(ChatFormatting.GOLD)));
+            s -> s.withItalic(false).withColor(ChatFormatting.GOLD)));
         List<Component> lines = new ArrayList<>();
         for (String line : lore) {
             lines.add(Component.literal(line).withStyle(
-                (UnaryOperator<Style>) s -> s.withItalic(false).withColor(ChatFormatting.GRAY)));
+                s -> s.withItalic(false).withColor(ChatFormatting.GRAY)));
         }
         stack.set(DataComponents.LORE, new ItemLore(lines));
         return stack;
@@ -397,30 +395,30 @@ public final class TradeWindow {
         List<ItemStack> fromA = stacks(trade.tableA);
         List<ItemStack> fromB = stacks(trade.tableB);
 
-        java.util.Optional<String> problem = java.util.Optional.empty();
+        Optional<String> problem = Optional.empty();
         for (ItemStack s : fromA) problem = problem.or(() -> AuctionHouse.refusal(a, s).map(m -> trade.aName + ": " + m));
         for (ItemStack s : fromB) problem = problem.or(() -> AuctionHouse.refusal(b, s).map(m -> trade.bName + ": " + m));
         if (problem.isEmpty() && !TradeWindow.roomFor(b, fromA)) {
-            problem = java.util.Optional.of(trade.bName + " has no room for everything " + trade.aName + " offers.");
+            problem = Optional.of(trade.bName + " has no room for everything " + trade.aName + " offers.");
         }
         if (problem.isEmpty() && !TradeWindow.roomFor(a, fromB)) {
-            problem = java.util.Optional.of(trade.aName + " has no room for everything " + trade.bName + " offers.");
+            problem = Optional.of(trade.aName + " has no room for everything " + trade.bName + " offers.");
         }
         long ryoA = trade.session.ryoOf(trade.a.toString());
         long ryoB = trade.session.ryoOf(trade.b.toString());
         if (problem.isEmpty() && ryoA > Nd.affordable(a)) {
-            problem = java.util.Optional.of(trade.aName + " no longer has " + ryoA + " ryo.");
+            problem = Optional.of(trade.aName + " no longer has " + ryoA + " ryo.");
         }
         if (problem.isEmpty() && ryoB > Nd.affordable(b)) {
-            problem = java.util.Optional.of(trade.bName + " no longer has " + ryoB + " ryo.");
+            problem = Optional.of(trade.bName + " no longer has " + ryoB + " ryo.");
         }
 
         if (problem.isEmpty() && ryoA > 0 && !Nd.ryo().transfer(a, b, ryoA)) {
-            problem = java.util.Optional.of(trade.aName + "'s ryo could not be moved.");
+            problem = Optional.of(trade.aName + "'s ryo could not be moved.");
         }
         if (problem.isEmpty() && ryoB > 0 && !Nd.ryo().transfer(b, a, ryoB)) {
             if (ryoA > 0) Nd.ryo().transfer(b, a, ryoA); // refund the first direction
-            problem = java.util.Optional.of(trade.bName + "'s ryo could not be moved.");
+            problem = Optional.of(trade.bName + "'s ryo could not be moved.");
         }
 
         if (problem.isPresent()) {
@@ -563,27 +561,27 @@ public final class TradeWindow {
 
     /** Why the asker may not open a trade with the other player right
      *  now, if anything stands in the way. */
-    private static java.util.Optional<String> refusalToOpen(ServerPlayer a, ServerPlayer b) {
+    private static Optional<String> refusalToOpen(ServerPlayer a, ServerPlayer b) {
         AuctionConfig.Trade rules = rules();
-        if (!rules.enabled) return java.util.Optional.of("Trading is switched off on this server.");
-        if (AuctionHouse.book() == null) return java.util.Optional.of("Trading is closed: the auction book could not be read (the server log says why).");
-        if (!Nd.has(a, "auctions.trade")) return java.util.Optional.of("You may not trade.");
-        if (a.getUUID().equals(b.getUUID())) return java.util.Optional.of("You cannot trade with yourself.");
-        if (tradeOf(a.getUUID()) != null) return java.util.Optional.of("You are already trading.");
-        if (tradeOf(b.getUUID()) != null) return java.util.Optional.of(b.getGameProfile().name() + " is already trading.");
+        if (!rules.enabled) return Optional.of("Trading is switched off on this server.");
+        if (AuctionHouse.book() == null) return Optional.of("Trading is closed: the auction book could not be read (the server log says why).");
+        if (!Nd.has(a, "auctions.trade")) return Optional.of("You may not trade.");
+        if (a.getUUID().equals(b.getUUID())) return Optional.of("You cannot trade with yourself.");
+        if (tradeOf(a.getUUID()) != null) return Optional.of("You are already trading.");
+        if (tradeOf(b.getUUID()) != null) return Optional.of(b.getGameProfile().name() + " is already trading.");
         return distanceRefusal(a, b);
     }
 
     /** The configured dimension and distance limits. */
-    private static java.util.Optional<String> distanceRefusal(ServerPlayer a, ServerPlayer b) {
+    private static Optional<String> distanceRefusal(ServerPlayer a, ServerPlayer b) {
         AuctionConfig.Trade rules = rules();
         boolean sameLevel = a.level() == b.level();
         if (!sameLevel) {
-            if (rules.sameDimension) return java.util.Optional.of(b.getGameProfile().name() + " is in another dimension.");
+            if (rules.sameDimension) return Optional.of(b.getGameProfile().name() + " is in another dimension.");
         } else if (rules.maxDistance > 0 && a.distanceTo(b) > rules.maxDistance) {
-            return java.util.Optional.of(b.getGameProfile().name() + " is more than " + rules.maxDistance + " blocks away.");
+            return Optional.of(b.getGameProfile().name() + " is more than " + rules.maxDistance + " blocks away.");
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     private static Trade tradeOf(UUID player) {
@@ -594,7 +592,7 @@ public final class TradeWindow {
     /** /trade <player>: ask, or open immediately when they already
      *  asked you. */
     public static void ask(ServerPlayer sender, ServerPlayer target) {
-        java.util.Optional<String> no = refusalToOpen(sender, target);
+        Optional<String> no = refusalToOpen(sender, target);
         if (no.isPresent()) { Text.no(sender, no.get()); return; }
 
         long now = System.currentTimeMillis();
@@ -604,7 +602,7 @@ public final class TradeWindow {
             open(target, sender);
             return;
         }
-        java.util.Optional<String> wait =
+        Optional<String> wait =
             requests.refusal(me, them, now, rules().cooldownSeconds);
         if (wait.isPresent()) { Text.no(sender, wait.get()); return; }
 
@@ -632,7 +630,7 @@ public final class TradeWindow {
             Text.no(acceptor, asker.getGameProfile().name() + " has not asked you to trade, or the request ran out.");
             return;
         }
-        java.util.Optional<String> no = refusalToOpen(acceptor, asker);
+        Optional<String> no = refusalToOpen(acceptor, asker);
         if (no.isPresent()) { Text.no(acceptor, no.get()); return; }
         requests.forget(asker.getUUID().toString());
         open(asker, acceptor);
@@ -683,7 +681,7 @@ public final class TradeWindow {
     }
 
     private static Component link(String label, String command, ChatFormatting colour) {
-        return Component.literal(label).withStyle((UnaryOperator<Style>) s -> s.withColor(colour)
+        return Component.literal(label).withStyle(s -> s.withColor(colour)
             .withClickEvent(new ClickEvent.RunCommand(command))
             .withHoverEvent(new HoverEvent.ShowText(Component.literal(command))));
     }
@@ -700,7 +698,7 @@ public final class TradeWindow {
                 || pb.containerMenu != trade.menus.get(trade.b)) {
                 end(trade, "A trade window was closed."); continue;
             }
-            java.util.Optional<String> far = distanceRefusal(pa, pb);
+            Optional<String> far = distanceRefusal(pa, pb);
             if (far.isPresent()) end(trade, far.get());
         }
     }
@@ -722,7 +720,7 @@ public final class TradeWindow {
 
     /** The live table contents, per owner. */
     static Map<String, List<Box.Item>> tables(MinecraftServer server) {
-        Map<String, List<Box.Item>> out = new java.util.LinkedHashMap<>();
+        Map<String, List<Box.Item>> out = new LinkedHashMap<>();
         for (Trade trade : trades) {
             for (UUID id : List.of(trade.a, trade.b)) {
                 for (ItemStack s : trade.tableOf(id).getItems()) {
