@@ -264,7 +264,7 @@ public final class AuctionBook {
     public Outcome cancel(String id, boolean admin, long now) {
         Outcome out = new Outcome();
         Listing listing = byId(id).orElseThrow();
-        listing.status = "cancelled";
+        listing.status = Listing.CANCELLED;
         listing.closedAt = now;
         Listing.Bid top = listing.top();
         if (top != null) {
@@ -295,7 +295,7 @@ public final class AuctionBook {
             if (listing.top() != null) {
                 sell(listing, now, config, out);
             } else {
-                listing.status = "expired";
+                listing.status = Listing.EXPIRED;
                 listing.closedAt = now;
                 box(listing.seller).items.add(new Box.Item(listing.item,
                         listing.itemName, listing.count, "unsold " + listing.id));
@@ -315,7 +315,7 @@ public final class AuctionBook {
         long price = top.amount;
         long tax = tax(price, config.auction);
 
-        listing.status = "sold";
+        listing.status = Listing.SOLD;
         listing.closedAt = now;
         listing.buyer = top.bidder;
         listing.price = price;

@@ -25,7 +25,7 @@ public final class AuctionData {
         for (Listing l : listings) {
             if (l.bids == null) l.bids = new ArrayList<>();
             l.bids.removeIf(b -> b == null || b.bidder == null);
-            if (l.status == null) l.status = "active";
+            if (l.status == null) l.status = Listing.ACTIVE;
             if (l.itemName == null) l.itemName = "item";
             if (l.buyer == null) l.buyer = "";
         }

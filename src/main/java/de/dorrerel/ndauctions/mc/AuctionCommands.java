@@ -9,6 +9,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
+import de.dorrerel.ndauctions.DestinationAuctions;
 import de.dorrerel.ndauctions.core.AuctionBook;
 import de.dorrerel.ndauctions.core.Durations;
 import de.dorrerel.ndauctions.core.Listing;
@@ -32,7 +33,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** Registers /auctions with its aliases, and /trade for player-to-player trading. */
-@EventBusSubscriber(modid = "ndauctions")
+@EventBusSubscriber(modid = DestinationAuctions.MOD_ID)
 public final class AuctionCommands {
 
     private AuctionCommands() {}
@@ -56,7 +57,7 @@ public final class AuctionCommands {
     private static final Predicate<CommandSourceStack> ADMIN = source -> {
         ServerPlayer player = source.getPlayer();
         return player != null
-                ? Nd.has(player, "auctions.admin")
+                ? Nd.has(player, Nd.ADMIN)
                 : Commands.hasPermission(
                 Commands.LEVEL_GAMEMASTERS).test(source);
     };

@@ -39,7 +39,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * starts, saves it with the world, pays out and notifies players when
  * they log in, and exposes the small set of actions the command layer calls.
  */
-@EventBusSubscriber(modid = "ndauctions")
+@EventBusSubscriber(modid = DestinationAuctions.MOD_ID)
 public final class AuctionHouse {
 
     private AuctionHouse() {}
@@ -241,7 +241,7 @@ public final class AuctionHouse {
     static Optional<String> closedFor(ServerPlayer player) {
         if (book == null)
             return Optional.of("The auction house is closed: its book could not be read (the server log says why).");
-        if (!Nd.has(player, "auctions.use"))
+        if (!Nd.has(player, Nd.USE))
             return Optional.of("You may not use the auction house.");
         return Optional.empty();
     }
@@ -254,7 +254,7 @@ public final class AuctionHouse {
     public static boolean sell(ServerPlayer player, long startingBid, long buyNow, String duration) {
         Optional<String> closed = closedFor(player);
         if (closed.isPresent()) { Text.no(player, closed.get()); return false; }
-        if (config.auction.adminOnlyMode && !Nd.has(player, "auctions.admin")) {
+        if (config.auction.adminOnlyMode && !Nd.has(player, Nd.ADMIN)) {
             Text.no(player, "Only operators may list items on this server right now.");
             return false;
         }
@@ -353,7 +353,7 @@ public final class AuctionHouse {
      */
     public static boolean cancel(ServerPlayer player, String id, boolean asAdmin) {
         if (book == null) { Text.no(player, "The auction house is closed."); return false; }
-        boolean admin = asAdmin && Nd.has(player, "auctions.admin");
+        boolean admin = asAdmin && Nd.has(player, Nd.ADMIN);
         Optional<String> refused = book.refusalToCancel(player.getUUID().toString(), id, admin);
         if (refused.isPresent()) { Text.no(player, refused.get()); return false; }
         apply(player.level().getServer(), book.cancel(id, admin, System.currentTimeMillis()));

@@ -313,8 +313,8 @@ public final class AuctionMenus {
             lines.add("Ends in " + Durations.words(listing.endsAt - now));
         } else {
             lines.add(switch (listing.status) {
-                case "sold" -> "Sold for " + listing.price + " ryo";
-                case "cancelled" -> "Cancelled";
+                case Listing.SOLD -> "Sold for " + listing.price + " ryo";
+                case Listing.CANCELLED -> "Cancelled";
                 default -> "Ended with no bid";
             });
         }

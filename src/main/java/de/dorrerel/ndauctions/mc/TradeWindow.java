@@ -565,7 +565,7 @@ public final class TradeWindow {
         AuctionConfig.Trade rules = rules();
         if (!rules.enabled) return Optional.of("Trading is switched off on this server.");
         if (AuctionHouse.book() == null) return Optional.of("Trading is closed: the auction book could not be read (the server log says why).");
-        if (!Nd.has(a, "auctions.trade")) return Optional.of("You may not trade.");
+        if (!Nd.has(a, Nd.TRADE)) return Optional.of("You may not trade.");
         if (a.getUUID().equals(b.getUUID())) return Optional.of("You cannot trade with yourself.");
         if (tradeOf(a.getUUID()) != null) return Optional.of("You are already trading.");
         if (tradeOf(b.getUUID()) != null) return Optional.of(b.getGameProfile().name() + " is already trading.");
